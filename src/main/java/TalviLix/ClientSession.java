@@ -157,7 +157,7 @@ public class ClientSession implements Runnable, CommandListener {
 	    	
 	    	// Stopping the writer wakes its thread from wait() and lets it end.
 	    	if (writer != null) {
-	    		writer.stop();
+	    		writer.finish();
 	    	}
 
 	    	if (in != null) {

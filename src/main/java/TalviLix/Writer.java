@@ -40,7 +40,7 @@ public class Writer extends Thread {
 				}
 			}
 			
-			// Возможно, было прервано извне с помощью stop()
+			// Возможно, было прервано извне с помощью finish()
 			if (pending != null) {
 				try {
 					out.write(pending.getBytes());
@@ -59,7 +59,7 @@ public class Writer extends Thread {
 	/**
 	 * Clearing pending before waking the thread makes run leave its loop instead of writing.
 	 */
-	public synchronized void stop() {
+	public synchronized void finish() {
 		pending = null;
 		notify(); // Пробуждение!!!
 	}
