@@ -1,5 +1,6 @@
 package TalviLix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,17 +81,19 @@ public class ClientSession implements Runnable, CommandListener {
 		    out = socket.openOutputStream();
 		    
 		    writer = new Writer(out);
+		    // Send is offered only now, after writer exists for commandAction to use.
+		    form.addCommand(sendCommand);
 	    	
 		    // Принимаем входящие сообщения
 		    while (true) {
-				StringBuffer buffer = new StringBuffer();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int k;
 				int i = 0;
 				
-				// Reads one byte per char up to LF, so the server's CR stays at the end of the
+				// Collects the UTF-8 bytes up to LF, so the server's CR stays at the end of the
 				// buffer.
 				while (((k = in.read()) != '\n') && (k != -1)) {
-					buffer.append((char)k);
+					buffer.write(k);
 				}
 				
 				// -1 means the server closed its side.
@@ -100,7 +103,7 @@ public class ClientSession implements Runnable, CommandListener {
 					form.removeCommand(sendCommand);
 					break;
 				} else {
-					status.setText("Получено сообщение - " + buffer.toString());
+					status.setText("Получено сообщение - " + new String(buffer.toByteArray(), "UTF-8"));
 				}
 		    }
 		} catch (ConnectionNotFoundException e) {
@@ -129,24 +132,23 @@ public class ClientSession implements Runnable, CommandListener {
 		} else
 		
 		if (c == connectCommand) {
-			// Releases the polling loop in run.
-			waiting = false;
-			
 			form = new Form("Клиент");
 		    status = new StringItem("Статус:", " ");
 		    input = new TextField("Отправить:", "", 30, TextField.ANY);
 		    form.append(status);
 		    form.append(input);
 		    form.addCommand(exitCommand);
-		    form.addCommand(sendCommand);
 		    form.setCommandListener(this);
 		    
 		    display.setCurrent(form);
+		    
+			// Releases the polling loop in run, once form and status exist for it.
+			waiting = false;
 		}
 		
 		if ((c == Alert.DISMISS_COMMAND) || (c == exitCommand)) {
-			midlet.notifyDestroyed();
 			midlet.destroyApp(true);
+			midlet.notifyDestroyed();
 		}
 	}
 	

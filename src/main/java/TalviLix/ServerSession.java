@@ -1,5 +1,6 @@
 package TalviLix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,14 +77,14 @@ public class ServerSession implements Runnable, CommandListener {
 		    
 		    // Принимаем входящие сообщения
 		    while (true) {
-				StringBuffer buffer = new StringBuffer();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int k;
 				int i = 0;
 				
-				// Reads one byte per char up to LF, so the peer's CR stays at the end of the
+				// Collects the UTF-8 bytes up to LF, so the peer's CR stays at the end of the
 				// buffer.
 				while (((k = in.read()) != '\n') && (k != -1)) {
-					buffer.append((char)k);
+					buffer.write(k);
 				}
 				
 				// -1 means the client closed its side, so the session shuts down and sending is
@@ -94,7 +95,7 @@ public class ServerSession implements Runnable, CommandListener {
 					form.removeCommand(sendCommand);
 					break;
 				} else {
-					status.setText("Получено сообщение - " + buffer.toString());
+					status.setText("Получено сообщение - " + new String(buffer.toByteArray(), "UTF-8"));
 				}
 		    }
 		} catch (IOException e) {
@@ -131,8 +132,8 @@ public class ServerSession implements Runnable, CommandListener {
 		// DISMISS_COMMAND comes from the port-busy alert, which uses this listener; both it and
 		// Exit end the app.
 		if ((c == Alert.DISMISS_COMMAND) || (c == exitCommand)) {
-			midlet.notifyDestroyed();
 			midlet.destroyApp(true);
+			midlet.notifyDestroyed();
 		}
 	}
 	
@@ -140,6 +141,11 @@ public class ServerSession implements Runnable, CommandListener {
 	    try {
 	    	// Set first, so the IOException thrown by the read blocked in run is not printed.
 	    	closed = true;
+			
+	    	// Stopping the writer wakes its thread from wait() and lets it end.
+	    	if (writer != null) {
+	    		writer.finish();
+	    	}
 			
 	    	if (in != null) {
 	    		in.close();

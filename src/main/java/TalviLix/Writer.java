@@ -43,8 +43,9 @@ public class Writer extends Thread {
 			// Возможно, было прервано извне с помощью finish()
 			if (pending != null) {
 				try {
-					out.write(pending.getBytes());
+					out.write(pending.getBytes("UTF-8"));
 					out.write("\r\n".getBytes());
+					out.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

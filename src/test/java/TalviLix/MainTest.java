@@ -129,9 +129,21 @@ public class MainTest {
 		return peer;
 	}
 
+	/** Starts the MIDlet as the host does and connects it as a client to 127.0.0.1. */
+	private static void client() throws InterruptedException {
+		start();
+		((ChoiceGroup) form().get(0)).setSelectedIndex(1, true);
+		fire("Запуск!");
+		((TextBox) screen("Адрес сервера")).setString("127.0.0.1");
+		fire("Соединение");
+		screen("Клиент");
+	}
+
 	@Test
 	public void serverChatsWithOnePeer() throws Exception {
 		Socket peer = serverWithPeer();
+		peer.getOutputStream().write("привет\r\n".getBytes("UTF-8"));
+		waitStatus("Получено сообщение - привет");
 		send("pong");
 		assertEquals("pong\r\n", receive(peer));
 		peer.close();
@@ -143,11 +155,7 @@ public class MainTest {
 	public void clientConnectsAndChats() throws Exception {
 		ServerSocket listener = new ServerSocket(12345);
 		listener.setSoTimeout(5000);
-		start();
-		((ChoiceGroup) form().get(0)).setSelectedIndex(1, true);
-		fire("Запуск!");
-		((TextBox) screen("Адрес сервера")).setString("127.0.0.1");
-		fire("Соединение");
+		client();
 		Socket peer = listener.accept();
 		listener.close();
 		waitStatus("Подключаемся к серверу");
@@ -155,8 +163,16 @@ public class MainTest {
 		waitStatus("Получено сообщение - ping");
 		send("pong");
 		assertEquals("pong\r\n", receive(peer));
+		peer.getOutputStream().write("привет\r\n".getBytes("UTF-8"));
+		waitStatus("Получено сообщение - привет");
 		peer.close();
 		waitStatus("Соединение закрыто");
+
+		// Nothing listens now, so the client gets no connection and must not offer Отправить.
+		client();
+		assertNull(command("Отправить"));
+		// Lets the client's refused connect end before another test listens on 12345.
+		Thread.sleep(500);
 	}
 
 	@Test
