@@ -88,7 +88,6 @@ public class ClientSession implements Runnable, CommandListener {
 		    while (true) {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int k;
-				int i = 0;
 				
 				// Collects the UTF-8 bytes up to LF, so the server's CR stays at the end of the
 				// buffer.

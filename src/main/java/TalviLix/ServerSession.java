@@ -79,7 +79,6 @@ public class ServerSession implements Runnable, CommandListener {
 		    while (true) {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int k;
-				int i = 0;
 				
 				// Collects the UTF-8 bytes up to LF, so the peer's CR stays at the end of the
 				// buffer.
